@@ -63,6 +63,7 @@ public final class CopyBufferManager {
 			// zero limit.
 			if (attemptsCounter > MAX_ALLOCATION_ATTEMPTS) {
 
+				LogAllocatedBuffers();
 				throw new CopyBufferAllocationException("CopyBuffer allocation timeout: " + Thread.currentThread().getName());
 			}
 
