@@ -5,6 +5,8 @@ import Common.CopyBufferAllocationException;
 import Common.Helper;
 import Common.Native;
 
+import java.nio.ByteBuffer;
+
 /**
  * Process-wide pool of equally sized CopyBuffers; allocation and freeing take __BuffersLock, while
  * the state queries read without it.
@@ -280,7 +282,11 @@ public final class CopyBufferManager {
 		// Passed to the native routine unchanged; its meaning is defined there.
 		int compressionPercent = 75;
 
-		int newBufferSize = Native.CompressZerosInBuffer(bufferToCompress.ByteBuffer(), bufferToCompress.DataSize(),
+		// The source's data lives where its type points: the direct ByteBuffer or the heap array.
+		ByteBuffer source = bufferToCompress.IsStaticByteBuffer() ? bufferToCompress.ByteBuffer()
+				: ByteBuffer.wrap(bufferToCompress.ByteData());
+
+		int newBufferSize = Native.CompressZerosInBuffer(source, bufferToCompress.DataSize(),
 				compressedBuffer.ByteBuffer(), compressionPercent);
 
 		// Keeps the original buffer when compression fails or does not shrink the data, so the

@@ -124,7 +124,7 @@ class CopyBufferManagerTest {
 
 	@Test
 	void CompressedBufferReplacesZeroHeavySource() throws Exception {
-		__Manager.Configure(2, 4096);
+		__Manager.Configure(3, 4096);
 		SCSIResultWithData result = new SCSIResultWithData();
 		CopyBuffer source = __Manager.Allocate(1, "a");
 		source.FillByteBuffer(new byte[] { 0, 0, 1, 0, 0, 0, 2 });
@@ -142,6 +142,13 @@ class CopyBufferManagerTest {
 		byte[] encoded = new byte[expected.length];
 		compressed.Get(encoded, 0);
 		assertArrayEquals(expected, encoded);
+
+		// The freed source is handed out again with those bytes still in its ByteBuffer; filled as a
+		// byte array with zeros, it must compress to a single zero record.
+		CopyBuffer arraySource = __Manager.Allocate(1, "a");
+		assertSame(source, arraySource);
+		arraySource.FillByteArray(result, new byte[4096], 4096);
+		assertEquals(8, __Manager.AllocateCompressedBuffer(arraySource, "a").DataSize());
 	}
 
 	@Test
